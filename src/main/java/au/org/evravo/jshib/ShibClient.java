@@ -94,7 +94,7 @@ public class ShibClient {
 
 		HtmlPage idpPage = null;
 		try {
-			idpPage = form.submit(null);
+			idpPage = (HtmlPage) form.submit(null);
 		} catch (IOException e) {
 			throw new ShibbolethException("Error selecting home IdP: "
 					+ e.getMessage(), e);
@@ -116,7 +116,7 @@ public class ShibClient {
 			HtmlInput submitButton = getSubmitButton(authForm);
 
 			try {
-				samlPage = authForm.submit(submitButton);
+				samlPage = (HtmlPage) authForm.submit(submitButton);
 			} catch (IOException e) {
 				throw new ShibbolethException("Error authenticating with home IdP: "
 						+ e.getMessage(), e);
