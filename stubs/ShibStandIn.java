@@ -3,7 +3,8 @@
  * IdPs (a login form and HTTP Basic auth) and an SLCS-style endpoint, for trying and testing the
  * library. Run from the project root:
  *   java stubs/ShibStandIn.java HTTP_PORT HTTPS_PORT USER:PASSWORD...
- * It listens on 127.0.0.1 (port 0 takes a free one, printed at start). The https port uses the stores in stubs/ and wants a client certificate.
+ * It listens on 127.0.0.1 (port 0 takes a free one, printed at start). The https port uses the
+ * stores in stubs/ and wants a client certificate.
  */
 
 import com.sun.net.httpserver.HttpExchange;
