@@ -1,7 +1,7 @@
 /*
  * A plain stand-in, not a Shibboleth federation: a service provider with its discovery page, two
- * IdPs (a login form and HTTP Basic auth) and an SLCS-style endpoint, for trying and testing the
- * library. Run from the project root:
+ * IdPs (a login form and HTTP Basic auth), a listed IdP that is out of service (404) and an
+ * SLCS-style endpoint, for trying and testing the library. Run from the project root:
  *   java stubs/ShibStandIn.java HTTP_PORT HTTPS_PORT USER:PASSWORD...
  * It listens on 127.0.0.1 (port 0 takes a free one, printed at start). The https port uses the
  * stores in stubs/ and wants a client certificate.
@@ -33,7 +33,7 @@ import javax.net.ssl.TrustManagerFactory;
 public class ShibStandIn implements HttpHandler {
 
 	private static final String[][] IDPS = { { "urn:standin:form", "Form Login IdP" },
-			{ "urn:standin:basic", "Basic Auth IdP" } };
+			{ "urn:standin:basic", "Basic Auth IdP" }, { "urn:standin:offline", "Offline IdP" } };
 
 	private final Map<String, String> users = new LinkedHashMap<String, String>();
 

@@ -51,6 +51,11 @@ public class Config {
 		} catch (IOException e) {
 			throw new RuntimeException("Can't load properties file: "
 					+ e.getMessage(), e);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 
 		keystorePath = properties.getProperty(KEYSTORE_PATH_PROP);

@@ -103,6 +103,8 @@ public class ShibClient {
 			if ( e.getStatusCode() == 401 ) {
 				throw new ShibAuthException("Wrong username/password", e);
 			}
+			throw new ShibbolethException("Error selecting home IdP: "
+					+ e.getMessage(), e);
 		}
 		
 		// With no login form, the IdP page itself is taken to carry the SAML form and is posted

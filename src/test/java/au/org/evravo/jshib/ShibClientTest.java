@@ -48,7 +48,7 @@ public class ShibClientTest {
 	public void listsTheIdPsOfEitherSelectWithoutPlaceholders() {
 		for (String url : new String[] { http + "/login", http + "/login?select=origin" }) {
 			List<IdP> idps = client.getAvailableIdPs(url);
-			assertEquals(2, idps.size());
+			assertEquals(3, idps.size());
 			assertEquals("Form Login IdP", idps.get(0).getName());
 			assertEquals("urn:standin:form", idps.get(0).getProviderId());
 			assertEquals("Basic Auth IdP", idps.get(1).getName());
@@ -65,6 +65,12 @@ public class ShibClientTest {
 				fail("IdP " + idp + " took a wrong password");
 			} catch (ShibAuthException expected) {
 			}
+		}
+		try {
+			signIn(http, 2, "secret");
+			fail("signed in through an IdP that is out of service");
+		} catch (ShibbolethException expected) {
+			assertTrue(expected.getMessage().contains("404"));
 		}
 	}
 
