@@ -81,7 +81,7 @@ public class ShibClient {
 
 		// The IdP chooser is expected in the page's first form. The select is looked up as
 		// "user_idp" first, then "origin".
-		HtmlForm form = (HtmlForm) page.getForms().get(0);
+		HtmlForm form = page.getForms().get(0);
 
 		HtmlSelect select = getSelectByName(form, "user_idp");
 
@@ -124,7 +124,7 @@ public class ShibClient {
 						+ e.getMessage(), e);
 			}
 
-			HtmlForm f = (HtmlForm) samlPage.getForms().get(0);
+			HtmlForm f = samlPage.getForms().get(0);
 			// A login that does not lead to a SAMLResponse field counts as rejected credentials.
 			if ( getInputByName(f, SAML_RESPONSE_FIELD) == null ) {
 				throw new ShibAuthException("Wrong username/password");
@@ -137,7 +137,7 @@ public class ShibClient {
 		try {
 			// Posts the first form, the SAML response, to the service provider. The resulting page
 			// is what the caller gets.
-			spPage = ((HtmlForm) samlPage.getForms().get(0)).submit(null);
+			spPage = samlPage.getForms().get(0).submit(null);
 		} catch (IOException e) {
 			throw new ShibbolethException("Error submitting SAMLResponse: "
 					+ e.getMessage(), e);
@@ -165,7 +165,7 @@ public class ShibClient {
 					"Error communicating with SLCS server: " + e.getMessage(), e);
 		}
 
-		HtmlForm form = (HtmlForm) page.getForms().get(0);
+		HtmlForm form = page.getForms().get(0);
 
 		HtmlSelect select = getSelectByName(form, "user_idp");
 
