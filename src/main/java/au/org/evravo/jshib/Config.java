@@ -71,10 +71,9 @@ public class Config {
 		}
 		
         try {
-        	String blindTrustStr = properties.getProperty(BLIND_TRUST);
             // parseBoolean gives true only for "true" in any letter case. A missing or other value
             // gives false.
-            blindtrust = Boolean.parseBoolean(blindTrustStr);        	
+            blindtrust = Boolean.parseBoolean(properties.getProperty(BLIND_TRUST));
         } catch (Exception e ) {
         }
         

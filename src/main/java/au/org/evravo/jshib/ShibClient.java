@@ -323,8 +323,7 @@ public class ShibClient {
 	 */
 	private HtmlSelect getSelectByName(HtmlForm form, String name) {
 		try {
-			HtmlSelect select = form.getSelectByName(name);
-			return select;
+			return form.getSelectByName(name);
 		} catch (ElementNotFoundException enfe) {
 			return null;
 		}
@@ -332,8 +331,7 @@ public class ShibClient {
 
 	private HtmlInput getInputByName(HtmlForm form, String name) {
 		try {
-			HtmlInput input = form.getInputByName(name);
-			return input;
+			return form.getInputByName(name);
 		} catch (ElementNotFoundException enfe) {
 			return null;
 		}
