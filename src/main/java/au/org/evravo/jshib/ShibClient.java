@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
+import org.apache.commons.httpclient.HttpsURL;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.protocol.Protocol;
@@ -51,7 +53,7 @@ public class ShibClient {
 				.getTruststorePath());
 		// The https registration covers every HttpClient in the JVM. Port 443 applies to URLs that
 		// give no explicit port.
-		Protocol protocol = new Protocol("https", psf, 443);
+		Protocol protocol = new Protocol("https", psf, HttpsURL.DEFAULT_PORT);
 		Protocol.registerProtocol("https", protocol);
 	}
 
@@ -100,7 +102,7 @@ public class ShibClient {
 					+ e.getMessage(), e);
 		} catch (FailingHttpStatusCodeException e) {
 			// A 401 here means the HTTP credentials set on the client were refused.
-			if ( e.getStatusCode() == 401 ) {
+			if ( e.getStatusCode() == HttpStatus.SC_UNAUTHORIZED ) {
 				throw new ShibAuthException("Wrong username/password", e);
 			}
 			throw new ShibbolethException("Error selecting home IdP: "
