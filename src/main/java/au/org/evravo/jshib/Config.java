@@ -99,8 +99,8 @@ public class Config {
 		return truststorePath;
 	}
 
-	public void setTruststorePath(String trustorePath) {
-		this.truststorePath = trustorePath;
+	public void setTruststorePath(String truststorePath) {
+		this.truststorePath = truststorePath;
 	}
 
 	public char[] getTruststorePassword() {
